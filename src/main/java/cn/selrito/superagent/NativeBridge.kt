@@ -123,7 +123,7 @@ class NativeBridge(
                             push("window.__slszStream($jsId, ${quote(line)})")
                         }
                         streams.remove(id)
-                        push("window.__slszStreamEnd($jsId, true, null)")
+                        if (!call.isCanceled()) push("window.__slszStreamEnd($jsId, true, null)")
                     } catch (e: Exception) {
                         val canceled = call.isCanceled()
                         streams.remove(id)
