@@ -46,7 +46,7 @@ class MainActivityTest {
         assertEquals(last, shadowOf(webView).lastEvaluatedJavascript)
     }
 
-    private fun manyLines() = MockResponse().setBody("a\n".repeat(100000))
+    private fun manyLines() = MockResponse().setBody((1..100000).joinToString("") { "$it\n" })
 
     @Test
     fun startShowsThePageWithTheBridge() {
@@ -101,12 +101,12 @@ class MainActivityTest {
     fun cancelStopsTheStreamWithoutEnd() {
         server.enqueue(manyLines())
         bridge.openStream("s4", "GET", server.url("/").toString(), "", "")
-        assertEquals("""window.__slszStream("s4", "a")""", nextPush())
+        assertEquals("""window.__slszStream("s4", "1")""", nextPush())
         bridge.cancelStream("s4")
         bridge.cancelStream("unknown")
         Thread.sleep(1000)
         looper.idle()
-        assertEquals("""window.__slszStream("s4", "a")""", shadowOf(webView).lastEvaluatedJavascript)
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.startsWith("""window.__slszStream("s4", """))
         assertNoMorePushes()
     }
 
@@ -131,7 +131,7 @@ class MainActivityTest {
     fun closeCancelsStreamsAndRefusesNewOnes() {
         server.enqueue(manyLines())
         bridge.openStream("s5", "GET", server.url("/").toString(), "", "")
-        assertEquals("""window.__slszStream("s5", "a")""", nextPush())
+        assertEquals("""window.__slszStream("s5", "1")""", nextPush())
         controller.destroy()
         assertNoMorePushes()
         assertEquals("""{"message":"应用正在关闭"}""", bridge.openStream("s6", "GET", server.url("/").toString(), "", ""))
