@@ -161,14 +161,14 @@ class NativeBridge(
     }
 
     @JavascriptInterface
-    fun appVersionName(): String = "1.2.2"
+    fun appVersionName(): String = BuildConfig.VERSION_NAME
 
     @JavascriptInterface
-    fun appVersionCode(): Int = 8
+    fun appVersionCode(): Int = BuildConfig.VERSION_CODE
 
     private fun buildRequest(method: String, url: String, headersJson: String, body: String): Request {
         val builder = Request.Builder().url(url)
-        builder.header("User-Agent", "senlan-super-ai-agent-android/1.2.2 (Android)")
+        builder.header("User-Agent", "senlan-super-ai-agent-android/${BuildConfig.VERSION_NAME} (Android)")
         if (headersJson.isNotBlank()) {
             val headers = JSONObject(headersJson)
             val keys = headers.keys()
