@@ -75,8 +75,7 @@ class NativeBridge(
                 }
             })
         } catch (e: Exception) {
-            result = errJson("请求构造失败: ${e.message ?: ""}")
-            return result
+            return errJson("请求构造失败: ${e.message ?: ""}")
         }
         done.await()
         return result
@@ -178,9 +177,7 @@ class NativeBridge(
             }
         }
         val m = method.uppercase()
-        val hasBody = body.isNotBlank()
-        val requestBody =
-            if (hasBody) body.toRequestBody(jsonMedia) else null
+        val requestBody = if (body.isNotBlank()) body.toRequestBody(jsonMedia) else null
         when (m) {
             "GET" -> builder.get()
             "POST" -> builder.post(requestBody ?: "".toRequestBody(jsonMedia))
